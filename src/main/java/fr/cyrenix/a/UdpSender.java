@@ -39,7 +39,7 @@ public final class UdpSender {
 		}
 		// Sends what is buffered before appending, so a datagram never exceeds PACKET_SIZE. A
 		// write that exactly fills the buffer stays buffered and goes out on a later write.
-		if (buffPosition + len >= PACKET_SIZE) {
+		if (buffPosition + len > PACKET_SIZE) {
 			if (buffPosition > buffer.length) {
 				buffPosition = 0;
 				throw new IllegalStateException("buffPosition should be lower than " + buffer.length + " but was "

@@ -31,11 +31,11 @@ public class UdpSenderTest {
 				assertArrayEquals(Arrays.copyOfRange(data, pos, pos + expected), got);
 				pos += expected;
 			}
-			// The seventh 188-byte write would reach 1316, so the six buffered ones go out first.
-			for (int i = 0; i < 7; i++) {
+			// Seven 188-byte writes fill one 1316-byte datagram, which goes out on the eighth.
+			for (int i = 0; i < 8; i++) {
 				sender.write(data, 188 * i, 188);
 			}
-			assertArrayEquals(Arrays.copyOfRange(data, 0, 1128), receive(receiver));
+			assertArrayEquals(Arrays.copyOfRange(data, 0, 1316), receive(receiver));
 			assertThrows(IllegalArgumentException.class, () -> sender.write(data, 0, -1));
 		}
 	}
