@@ -102,8 +102,8 @@ public class TSRestreamer {
 					is = null;
 				}
 				// Tempo in every case
-				final long estimatedTIme = Math.round(1000l * sent / bytesPerSecond);
-				long toSleep = (estimatedTIme) - (System.currentTimeMillis() - startTime);
+				final long estimatedTime = Math.round(1000l * sent / bytesPerSecond);
+				long toSleep = estimatedTime - (System.currentTimeMillis() - startTime);
 				if (toSleep > 0) {
 					Thread.sleep(toSleep);
 				} else if (toSleep < -500 && toSleep < -1000) {
@@ -113,11 +113,11 @@ public class TSRestreamer {
 				}
 				if (count % 256 == 0) {
 					// Report the measured rate every 256 reads.
-					final long l = System.currentTimeMillis() - startTime;
-					if (l > 0) {
+					final long elapsed = System.currentTimeMillis() - startTime;
+					if (elapsed > 0) {
 						// Measured rate since the last pacing reset, so it follows a "Too slow"
 						// reinit.
-						final long bytesPerSecondActually = 1000l * sent / l;
+						final long bytesPerSecondActually = 1000l * sent / elapsed;
 						System.err.println("Bytes/sec:\t" + NumberFormat.getNumberInstance().format(bytesPerSecondActually) + "\t(" + NumberFormat.getNumberInstance().format(bytesPerSecondActually << 3) + "bps)");
 					}
 				}
