@@ -16,16 +16,14 @@ public final class UdpSender {
 	private final InetAddress address;
 	private final DatagramSocket socket;
 	private final byte[] buffer;
-	private final int packetSize;
 	private int buffPosition = 0;
 	private volatile boolean closed = false;
 
 	public UdpSender(InetAddress address, int port) throws SocketException {
 		this.port = port;
 		this.address = address;
-		this.packetSize = PACKET_SIZE;
 		socket = new DatagramSocket();
-		buffer = new byte[packetSize];
+		buffer = new byte[PACKET_SIZE];
 	}
 
 	@Override
