@@ -50,8 +50,7 @@ public class TSRestreamer {
 		final List<UdpSender> udpSenders = new ArrayList<>();
 		for (final Integer udpPort : udpPorts) {
 			try {
-				final UdpSender udpSender = new UdpSender(udpDestination, udpPort.intValue());
-				udpSenders.add(udpSender);
+				udpSenders.add(new UdpSender(udpDestination, udpPort));
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
@@ -59,8 +58,8 @@ public class TSRestreamer {
 		}
 		InputStream is = null;
 		try {
-			// 188 × 7 × 1024 = 1,347,584 bytes, which is 1024 full datagrams per read.
-			final int streamBufferSize = 188 * 7 * 1024;
+			// 1316 × 1024 = 1,347,584 bytes, which is 1024 full datagrams per read.
+			final int streamBufferSize = UdpSender.PACKET_SIZE * 1024;
 			final byte[] bytes = new byte[streamBufferSize];
 			long startTime = System.currentTimeMillis();
 			long sent = 0l;
@@ -106,7 +105,7 @@ public class TSRestreamer {
 				long toSleep = estimatedTime - (System.currentTimeMillis() - startTime);
 				if (toSleep > 0) {
 					Thread.sleep(toSleep);
-				} else if (toSleep < -500 && toSleep < -1000) {
+				} else if (toSleep < -1000) {
 					System.err.println("- Too slow - Reinit");
 					sent = 0;
 					startTime = System.currentTimeMillis();
